@@ -206,7 +206,9 @@ public class MFAnalysis {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object = (JSONObject) array.opt(i);
 					filename = object.getString("server_filename");
-					videoUrl = object.getString("dlink");
+					// 第一条是刚保存的文件，播放它
+					if(i == 0)
+						videoUrl = object.getString("dlink");
 					
 					// 删除除第一条之外的所有记录
 					if(i > 0){

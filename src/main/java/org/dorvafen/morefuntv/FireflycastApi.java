@@ -31,20 +31,20 @@ public class FireflycastApi {
 		return deviceList;
 	}
 
-	private static CastDevice getDevice(String deviceId, String deviceName) {
-		CastDevice device = application.getDevice(deviceId, deviceName);
+	private static CastDevice getDevice(String name, String mac) {
+		CastDevice device = application.getDevice(name, mac);
 		// Not found yet: refresh the device list and look it up once more
 		if (device == null) {
 			FireflycastApi.getDeviceList();
 			FireflycastApi.sleep(500);
-			device = application.getDevice(deviceId, deviceName);
+			device = application.getDevice(name, mac);
 		}
 		return device;
 	}
 
-	public static String connectDevice(String deviceId, String deviceName) {
+	public static String connectDevice(String name, String mac) {
 		String xml = "";
-		CastDevice device = getDevice(deviceId, deviceName);
+		CastDevice device = getDevice(name, mac);
 		if (device != null) {
 			application.connectDevice(device);
 		} else {
@@ -59,12 +59,12 @@ public class FireflycastApi {
 		return xml;
 	}
 
-	public static String playFile(String mrl, String pos) {
+	public static String playFile(String name, String url) {
 		String xml = "";
 		if (application.getSession() == null) {
 			xml = "<rtCode>-1</rtCode><rtMsg>没有连接设备</rtMsg>";
 		} else {
-			application.playFile(mrl, pos);
+			application.playFile(name, url);
 		}
 		return xml;
 	}

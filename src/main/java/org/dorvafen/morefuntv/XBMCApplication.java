@@ -220,6 +220,7 @@ public class XBMCApplication extends Application {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName("com.symetra.netcast",
 						"com.symetra.netcast.activity.InitActivity"));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} catch (Exception e) {
 				alert("Please install WifiSetting to setup Netcast!");

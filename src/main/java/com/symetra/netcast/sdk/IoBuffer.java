@@ -119,8 +119,8 @@ class IoBuffer {
     private void putInteger(long value, int byteCount) {
         byte[] bytes = new byte[byteCount];
         for (int i = byteCount - 1; i >= 0; i--) {
-            bytes[i] = (byte) (value % 256);
-            value /= 256;
+            bytes[i] = (byte) value;
+            value >>= 8;
         }
         put(bytes);
     }

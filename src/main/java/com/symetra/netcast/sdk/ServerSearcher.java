@@ -25,6 +25,11 @@ public class ServerSearcher {
 
     private String[] maclist = {"98:3b:16", "02:1a:11"};
 
+    /**
+     * System property naming the address the search probe is sent to.
+     */
+    public static final String SEARCH_ADDRESS_PROPERTY = "netcast.search.address";
+
     public static interface IOnSearchResultListener {
         void onStart();
         void onResult(CastDevice result);
@@ -67,7 +72,7 @@ public class ServerSearcher {
 
         try {
             mSocket = new DatagramSocket();
-            mGroup = InetAddress.getByName("239.255.255.250");
+            mGroup = InetAddress.getByName(System.getProperty(SEARCH_ADDRESS_PROPERTY, "239.255.255.250"));
         } catch (Exception e) {
             if (mSocket != null) {
                 mSocket.close();
@@ -182,9 +187,9 @@ public class ServerSearcher {
             // Cleared once per search. The list collects both Wi-Fi access point devices and
             // devices that answered the probe.
             mCastList.clear();
+            // The Wi-Fi scan runs once per search, so each access point is listed once.
+            searchDevices();
             while (!mPendingExit) {
-                // The Wi-Fi scan runs on every loop pass, before each receive.
-                searchDevices();
 
                 // listen for response
                 final DatagramPacket resultPacket = new DatagramPacket(new byte[256], 256);
