@@ -1,0 +1,141 @@
+package com.symetra.netcast.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.dorvafen.stubs.Await;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+	private final List<String> decoded = new ArrayList<String>();
+	private final NetcastProtocol.NetcastCodecFilter codec = new NetcastProtocol.NetcastCodecFilter();
+	private final IoFilterChain chain = new IoFilterChain(new IoHandler() {
+		public void messageReceived(Object message, IoSession session) {
+			NetcastMessage nm = (NetcastMessage) message;
+			decoded.add(nm.getNamespace() + "|" + nm.getMessage());
+		}
+
+		public void exceptionReceived(Exception e, IoSession session) {
+		}
+
+		public void sessionClosed(IoSession session) {
+		}
+	});
+	private final IoSession session = new IoSession(new Socket(), chain);
+
+	{
+		chain.AddFilter(codec);
+	}
+
+	private void read(byte[] bytes, int from, int to) {
+		byte[] chunk = java.util.Arrays.copyOfRange(bytes, from, to);
+		chain.MessageReceived(new IoBuffer(chunk, chunk.length), session);
+	}
+
+	private byte[] encode(String namespace, String message) {
+		IoBuffer buf = codec.encode(new NetcastMessage(namespace, message), session);
+		return java.util.Arrays.copyOf(buf.getRawBuffer(), buf.getDataSize());
+	}
+
+	@Test
+	public void codecDecodesSplitJoinedEscapedAndMultibyteFrames() {
+		byte[] frame = encode("ramp", "{\"a\":[1],\"p\":\"c:\\\\x\",\"t\":\"电视\"}");
+		assertTrue(new String(frame, StandardCharsets.UTF_8).startsWith("[\"ramp\",{\"a\":\\[1\\],\"p\":\"c:\\\\\\\\x\""));
+		int inChar = new String(frame, StandardCharsets.UTF_8).indexOf('电') + 1;
+		read(frame, 0, inChar);
+		read(frame, inChar, frame.length);
+		assertEquals("[ramp|{\"a\":[1],\"p\":\"c:\\\\x\",\"t\":\"电视\"}]", decoded.toString());
+
+		decoded.clear();
+		byte[] two = ("noise[\".meta\",{\"cmd\":\"x\"}][\"ramp\",2]").getBytes(StandardCharsets.UTF_8);
+		read(two, 0, two.length);
+		assertEquals("[.meta|{\"cmd\":\"x\"}, ramp|2]", decoded.toString());
+
+		decoded.clear();
+		byte[] escapeAtEnd = encode("ramp", "a]b");
+		read(escapeAtEnd, 0, escapeAtEnd.length - 3);
+		read(escapeAtEnd, escapeAtEnd.length - 3, escapeAtEnd.length);
+		assertEquals("[ramp|a]b]", decoded.toString());
+	}
+
+	@Test
+	public void ioBufferGrowsKeepsBigEndianNumbersAndCleans() {
+		IoBuffer buf = new IoBuffer();
+		buf.put((short) 258);
+		buf.put((short) -2);
+		buf.put(-70000);
+		buf.put(Long.MIN_VALUE + 5);
+		buf.put((byte) -1);
+		assertArrayEquals(new byte[] { 1, 2, -1, -2 }, java.util.Arrays.copyOf(buf.getRawBuffer(), 4));
+		buf.put(new byte[2000]);
+		assertEquals(2048, buf.getRawBuffer().length);
+		buf.put(new byte[5000]);
+		assertEquals(7017, buf.getRawBuffer().length);
+
+		buf.setPosition(0);
+		assertEquals(258, buf.readShort());
+		assertEquals(-2, buf.readShort());
+		assertEquals(-70000, buf.readInt());
+		assertEquals(Long.MIN_VALUE + 5, buf.readLong());
+		assertEquals(-1, buf.readByte());
+		buf.Clean();
+		assertEquals(0, buf.getPosition());
+		assertEquals(7000, buf.getDataSize());
+	}
+
+	@Test
+	public void searchReadsDialRepliesAndIgnoresOthers() throws Exception {
+		final List<CastDevice> found = new CopyOnWriteArrayList<CastDevice>();
+		final boolean[] finished = new boolean[1];
+		DatagramSocket device = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 1900));
+		try {
+			new ServerSearcher().startSearch(new CastContext(RuntimeEnvironment.getApplication()),
+					new ServerSearcher.IOnSearchResultListener() {
+						public void onStart() {
+						}
+
+						public void onResult(CastDevice result) {
+						}
+
+						public void onResultList(ArrayList<CastDevice> result) {
+							found.addAll(result);
+						}
+
+						public void onFinish() {
+							finished[0] = true;
+						}
+					});
+			DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+			device.receive(probe);
+			assertEquals("search-ssdp", new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8));
+			for (String reply : new String[] { "NOTIFY\r\nHost: 127.0.0.1:9999\r\nFriendName: Ghost\r\n",
+					"ST: urn:dial-multiscreen-org:service:dial:2\r\nHost: 127.0.0.1:7777\r\n\r\n" }) {
+				byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+				device.send(new DatagramPacket(bytes, bytes.length, probe.getSocketAddress()));
+			}
+			assertTrue(Await.until(() -> finished[0], 5000));
+		} finally {
+			device.close();
+		}
+		assertEquals(1, found.size());
+		CastDevice tv = found.get(0);
+		assertEquals(7777, tv.getPort());
+		assertEquals("127.0.0.1", tv.getIpAddress().getHostAddress());
+		assertEquals("", tv.getFriendlyName() + tv.getMacAddr() + tv.getLanguage() + tv.getTimezone());
+	}
+}
