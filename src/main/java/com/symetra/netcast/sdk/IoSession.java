@@ -71,6 +71,7 @@ class IoSession implements NetStreamProcessor.EventListener {
         InputStream is = mSocket.getInputStream();
         OutputStream os = mSocket.getOutputStream();
         _processor = new NetStreamProcessor(is, os, this);
+        _processor.start();
     }
 
     public void write(Object message) {

@@ -207,11 +207,12 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 			obj.put("type", "SEEKTO");
 			obj.put("value",seekTo);
 			obj.put("event_sequence",event_seq);
-			this.sendMessage(obj);
-			event_time_table.put("5-"+String.valueOf(event_seq), System.currentTimeMillis());
-			// Set after the send, so onMessageReceived starts filtering for this sequence.
+			// Set before the send, so onMessageReceived filters for this sequence even when the
+			// reply arrives before sendMessage returns.
 			isCmdSeek = true;
 			seek_event_seq = event_seq;
+			this.sendMessage(obj);
+			event_time_table.put("5-"+String.valueOf(event_seq), System.currentTimeMillis());
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Reads the input on its own thread, which the constructor starts, and hands each chunk to the
+ * Reads the input on its own thread, which start() starts, and hands each chunk to the
  * listener.
  */
 class NetStreamProcessor {
@@ -23,8 +23,9 @@ class NetStreamProcessor {
 		this.mInput = input;
 		this.mOutput = output;
 		this.mListener = l;
-		// The thread starts before the constructor returns, so listener callbacks can arrive
-		// immediately.
+	}
+
+	public void start() {
 		Thread mReceiverThread = new Thread(new ReceiverThreadRunnable());
 		mReceiverThread.start();
 	}

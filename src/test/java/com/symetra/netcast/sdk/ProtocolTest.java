@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dorvafen.stubs.Await;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -96,6 +98,35 @@ public class ProtocolTest {
 		buf.Clean();
 		assertEquals(0, buf.getPosition());
 		assertEquals(7000, buf.getDataSize());
+	}
+
+	private static JSONObject status(int seq, int time) {
+		try {
+			return new JSONObject("{\"cmd_id\":5,\"status\":{\"event_sequence\":" + seq + ",\"content_id\":\"u\","
+					+ "\"current_time\":" + time + ",\"duration\":60,\"muted\":false,\"state\":2,"
+					+ "\"time_progress\":true,\"title\":\"t\",\"volume\":50}}");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void seekReplyHandledBeforeTheSendReturnsLetsLaterStatusesThrough() throws Exception {
+		final List<Integer> times = new CopyOnWriteArrayList<Integer>();
+		MediaProtocolMessageStream stream = new MediaProtocolMessageStream(RampConstants.NAMESPACE_RAMP) {
+			@Override
+			protected void sendMessage(JSONObject msg) {
+				onMessageReceived(status(msg.optInt("event_sequence"), msg.optInt("value")));
+			}
+
+			@Override
+			public void updateMediaStatus(MediaStatus status) {
+				times.add(status.getCurrentTime());
+			}
+		};
+		stream.selectMediaTracks(30);
+		stream.onMessageReceived(status(MediaProtocolMessageStream.bumpSeq(), 31));
+		assertTrue(Await.until(() -> times.contains(31), 2000));
 	}
 
 	@Test
