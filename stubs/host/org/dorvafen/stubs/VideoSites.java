@@ -2,8 +2,9 @@
  * Stand-in for the video sites that MFAnalysis reads (ku6, yinyuetai, funshion and its two API
  * hosts, m1905, youku) and for Baidu Yun's share pages and file API, none of which can be reached
  * here. One local HTTP server answers by Host and path, with pages and JSON computed from the
- * request; Baidu Yun keeps each user's folders (by cookie) in memory. The app's HTTP client is
- * pointed at it as a proxy by point().
+ * request; Baidu Yun keeps each user's folders (by cookie) in memory and, like the real service,
+ * answers only https requests. The app's HTTP client is pointed at it as a proxy by point(), https
+ * included: the stand-in reads the scheme from the absolute request URI and runs no TLS.
  */
 package org.dorvafen.stubs;
 
@@ -25,6 +26,8 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
 import org.dorvafen.morefunie.HttpUtils;
 
 public class VideoSites implements HttpHandler {
@@ -40,8 +43,13 @@ public class VideoSites implements HttpHandler {
 		mServer.start();
 	}
 
-	/** Sends every request of HttpUtils' client through this server. */
+	/**
+	 * Sends every request of HttpUtils' client through this server. An unlayered https scheme lets
+	 * https requests reach it as plain proxy requests, with no tunnel.
+	 */
 	public void point() {
+		HttpUtils.getHttpClient().getConnectionManager().getSchemeRegistry()
+				.register(new Scheme("https", 443, PlainSocketFactory.getSocketFactory()));
 		HttpUtils.getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 				new HttpHost("127.0.0.1", mServer.getAddress().getPort()));
 	}
@@ -103,7 +111,7 @@ public class VideoSites implements HttpHandler {
 			answer = "<?xml version=\"1.0\"?><video><item id=\"1\" url=\"" + m1905Stream(vid) + "\" /></video>";
 		} else if (host.equals("v.youku.com")) {
 			answer = "<script>var videoId = '1'; var videoId2= '" + id + "';</script>";
-		} else if (host.equals("pan.baidu.com")) {
+		} else if (host.equals("pan.baidu.com") && "https".equals(exchange.getRequestURI().getScheme())) {
 			answer = baidu(user, path, query, body);
 		}
 		byte[] bytes = (answer == null ? "not found" : answer).getBytes(StandardCharsets.UTF_8);

@@ -142,13 +142,15 @@ public class MFAnalysis {
 			String ua = MFSettings.USER_AGENT_IPAD; // modify user agent
 			String response = HttpUtils.httpGet(originUrl, ua);
 	
-			String vid = response.substring(response
-					.indexOf("videoId2=") + 9);
-			vid = vid.substring(0, vid.indexOf(";")).trim().replace("\"", "")
-					.replace("'", "");
-			videoUrl = String.format(
-					"http://v.youku.com/player/getRealM3U8/vid/%s/type/mp4/v.m3u8",
-					vid);
+			if (response.indexOf("videoId2=") != -1) {
+				String vid = response.substring(response
+						.indexOf("videoId2=") + 9);
+				vid = vid.substring(0, vid.indexOf(";")).trim().replace("\"", "")
+						.replace("'", "");
+				videoUrl = String.format(
+						"http://v.youku.com/player/getRealM3U8/vid/%s/type/mp4/v.m3u8",
+						vid);
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
 		}
@@ -164,7 +166,8 @@ public class MFAnalysis {
 		String shareid = "";
 		try {
 			// 从第一次分享页面获取filename和bdstoken
-			String response = HttpUtils.httpGet(originUrl, "", cookieValue);
+			// The share page and the file API get the login cookie and token: over https only
+			String response = HttpUtils.httpGet(originUrl.replaceFirst("^http:", "https:"), "", cookieValue);
 			
 			if(response != null && response.indexOf("var server_filename") != -1) {
 				filename = response.substring(response
@@ -192,7 +195,7 @@ public class MFAnalysis {
 			getBaiduYunVideoList(MFSettings.USER_AGENT_WINDOWS, cookieValue, path);
 	
 			// 将分享资源添加到morefun目录中
-			String url = "http://pan.baidu.com/share/transfer?channel=chunlei&clienttype=0&web=1&from=" + fromid + "&shareid=" + shareid + "&bdstoken=" + bdstoken;
+			String url = "https://pan.baidu.com/share/transfer?channel=chunlei&clienttype=0&web=1&from=" + fromid + "&shareid=" + shareid + "&bdstoken=" + bdstoken;
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("path", path));
 			params.add(new BasicNameValuePair("filelist", "[\"" + filename + "\"]"));
@@ -213,7 +216,7 @@ public class MFAnalysis {
 					// 删除除第一条之外的所有记录
 					if(i > 0){
 						// 删除morefun目录下的文件
-						url = "http://pan.baidu.com/api/filemanager?channel=chunlei&clienttype=5&opera=delete&bdstoken=" + bdstoken;
+						url = "https://pan.baidu.com/api/filemanager?channel=chunlei&clienttype=5&opera=delete&bdstoken=" + bdstoken;
 						params = new ArrayList<BasicNameValuePair>();
 						params.add(new BasicNameValuePair("filelist", "[\"" + path + "/" + filename + "\"]"));
 						response = HttpUtils.httpPost(url, params, MFSettings.USER_AGENT_WINDOWS, cookieValue);
@@ -228,10 +231,10 @@ public class MFAnalysis {
 	}
 	
 	private static String getBaiduYunVideoList(String userAgent, String cookieValue, String path){
-		String response = HttpUtils.httpGet("http://pan.baidu.com/api/list?channel=chunlei&clienttype=0&web=1&dir=" + path + "&order=time&desc=1", userAgent, cookieValue);
+		String response = HttpUtils.httpGet("https://pan.baidu.com/api/list?channel=chunlei&clienttype=0&web=1&dir=" + path + "&order=time&desc=1", userAgent, cookieValue);
 		
 		if (response.indexOf("\"errno\":-9") != -1) {
-			String url = "http://pan.baidu.com/api/create?a=commit&channel=chunlei&clienttype=0&web=1";
+			String url = "https://pan.baidu.com/api/create?a=commit&channel=chunlei&clienttype=0&web=1";
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("path", path));
 			params.add(new BasicNameValuePair("isdir", "1"));

@@ -1,6 +1,7 @@
 package org.dorvafen.morefunie;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -70,7 +71,10 @@ public class MFBrowser extends WebView {
 				cookieUrl = cookies.substring(0, cookies.indexOf("||"));
 				cookieValue = cookies.substring(cookies.indexOf("||") + 2,
 						cookies.length());
-				CookieManager.getInstance().setCookie(cookieUrl, cookieValue);
+				// Cookies are planted only for the site that the link opens.
+				String cookieHost = Uri.parse(cookieUrl).getHost();
+				if (cookieHost != null && cookieHost.equalsIgnoreCase(Uri.parse(mfurl).getHost()))
+					CookieManager.getInstance().setCookie(cookieUrl, cookieValue);
 			}
 		}
 
@@ -101,7 +105,7 @@ public class MFBrowser extends WebView {
 		wset.setJavaScriptEnabled(true);
 		if (!userAgent.isEmpty() && !userAgent.equals("local"))
 			wset.setUserAgentString(userAgent);
-		setBackgroundColor(R.drawable.bgcolor);
+		setBackgroundColor(getResources().getColor(R.drawable.bgcolor));
 		requestFocusFromTouch();
 		wset.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
@@ -118,9 +122,9 @@ public class MFBrowser extends WebView {
 
 	@Override
 	public void destroy() {
-		super.destroy();
 		setWebViewClient(null);
 		removeAllViews();
+		super.destroy();
 	}
 
 	public boolean isVideoType() {

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.mfie_activity_main);
 
 		mfielayout = (RelativeLayout) findViewById(R.id.mfielayout);
-		browser = new MFBrowser(this.getApplicationContext());
+		browser = new MFBrowser(this);
 		mfielayout.addView(browser);
 		
 		Uri uri = this.getIntent().getData();
@@ -245,10 +245,10 @@ public class MainActivity extends Activity {
 	public void pageOnloadHandler(final String url) {
 		try {
 			if (browser.isVideoType() && analysisFlag == 0) {
+				// Set before the thread starts, so a second page start finds it set.
+				analysisFlag = 1;
 				new Thread() {
 					public void run() {
-						analysisFlag = 1;
-
 						String m3u8Url = "";
 
 						if (url.indexOf("m1905.com") > 0) {
@@ -277,10 +277,9 @@ public class MainActivity extends Activity {
 	public void pageFinishHandler(final String url) {
 		try {
 			if (url.indexOf("pan.baidu.com") != -1 && analysisFlag == 0) {
+				analysisFlag = 1;
 				new Thread() {
 					public void run() {
-						analysisFlag = 1;
-						
 						String m3u8Url = MFAnalysis.getBaiduYunVideoUrl(url, 
 								browser.getCookieValue());
 						if (m3u8Url != null && m3u8Url.length() > 0) {

@@ -81,8 +81,7 @@ public class XBMCApplication extends Application {
 	}
 
 	/**
-	 * Both the name and the MAC must match. Returns null when the list is null (onResultList can
-	 * assign that) or empty.
+	 * Both the name and the MAC must match. Returns null when the list is empty.
 	 */
 	public CastDevice getDevice(String friendly_name, String macAddr) {
 		if (deviceslist == null || deviceslist.size() <= 0)
@@ -134,8 +133,9 @@ public class XBMCApplication extends Application {
 		@Override
 		public void onResultList(ArrayList<CastDevice> list) {
 			Log.d(TAG, "test: mSearchListener: onResultList");
-			// Replaces the whole list, including entries added by onResult, and may assign null.
-			deviceslist = list;
+			// Replaces the whole list, including entries added by onResult. A null list is kept as
+			// an empty one, since results that onResult posted still run containDevice on it.
+			deviceslist = list != null ? list : new ArrayList<CastDevice>();
 			StringBuilder buf = new StringBuilder();
 			if (deviceslist != null && deviceslist.size() > 0) {
 				// The first device found becomes the current device.
@@ -326,7 +326,7 @@ public class XBMCApplication extends Application {
 	
 	private String mContent_id;
 	private String mContent_name;
-	public boolean queryFlag = false;
+	public volatile boolean queryFlag = false;
 
 	private int mVolume = 1;
 	private boolean isSessionEstablished = false;

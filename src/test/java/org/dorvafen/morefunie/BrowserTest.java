@@ -2,6 +2,8 @@ package org.dorvafen.morefunie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,8 @@ public class BrowserTest {
 				+ "<cookies>http://news.example.com||sid=42</cookies>");
 		assertEquals(MFSettings.USER_AGENT_WINDOWS, host.web().getSettings().getUserAgentString());
 		assertEquals("sid=42", CookieManager.getInstance().getCookie("http://news.example.com/"));
+		// popups of the page (drop-down lists, script dialogs) need the activity's window
+		assertSame(host.browser, host.web().getContext());
 
 		host.exec("click http://www.baofeng.com/play/1.html");
 		assertEquals("baofeng.com网站视频播放，暂不支持！", host.toasts.get(0));
@@ -72,6 +76,10 @@ public class BrowserTest {
 				host.started.get(0).getDataString());
 		assertTrue(host.browser != first && host.browser.getIntent() != null);
 		assertEquals("http://www.tudou.com/v/1.html", host.pages.get(3));
+
+		host.exec("open " + LINK + "<pageType>html</pageType><mfurl>http://news.example.com/</mfurl>"
+				+ "<cookies>http://bank.example.org||sid=7</cookies>");
+		assertNull(CookieManager.getInstance().getCookie("http://bank.example.org/"));
 	}
 
 	@Test
@@ -122,7 +130,7 @@ public class BrowserTest {
 		host.started.clear();
 		host.exec("open " + share + "http://pan.baidu.com/s/second</mfurl>");
 		assertEquals(VideoSites.baiduLink("BDUSS=u1;", "/dorvafen/second.mp4"), played());
-		String list = HttpUtils.httpGet("http://pan.baidu.com/api/list?dir=/dorvafen", "", "BDUSS=u1");
+		String list = HttpUtils.httpGet("https://pan.baidu.com/api/list?dir=/dorvafen", "", "BDUSS=u1");
 		assertTrue(list, list.contains("second.mp4") && !list.contains("first.mp4"));
 	}
 }

@@ -12,7 +12,11 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.wifi.WifiManager;
 
+import com.symetra.netcast.sdk.CastDevice;
 import com.symetra.netcast.sdk.ReceiverStandIn;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
 
 import org.dorvafen.stubs.Await;
 import org.dorvafen.stubs.Host;
@@ -66,6 +70,12 @@ public class CastTest {
 		assertEquals("", FireflycastApi.getDeviceList());
 		host.settle(0);
 		assertEquals("Please enable and connect WiFi!", host.toasts.get(0));
+
+		// a result still queued on the main thread when a search reports no list at all
+		app.mSearchListener.onResult(new CastDevice((Inet4Address) InetAddress.getByName("127.0.0.1"), 8009));
+		app.mSearchListener.onResultList(null);
+		host.settle(0);
+		assertEquals(1, app.deviceslist.size());
 	}
 
 	@Test
