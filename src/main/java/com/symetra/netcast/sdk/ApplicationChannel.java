@@ -1,13 +1,16 @@
 package com.symetra.netcast.sdk;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApplicationChannel {
 	private static final String TAG = "ApplicationChannel";
-	ArrayList<MessageStream> mStreams = new ArrayList<MessageStream>();
+	// Delivery iterates a snapshot, so streams may attach or detach, even from their own
+	// onMessageReceived, while a message is delivered.
+	List<MessageStream> mStreams = new CopyOnWriteArrayList<MessageStream>();
 	ApplicationSession mSession = null;
 
 	ApplicationChannel(ApplicationSession session) {
@@ -43,9 +46,11 @@ public class ApplicationChannel {
 	public void attachMessageStream(MessageStream stream) {
 		// A stream that is already attached is ignored, so attachedToChannel runs once per
 		// attachment.
-		if (!mStreams.contains(stream)) {
-			stream.attachedToChannel(this);
-			mStreams.add(stream);
+		synchronized (this) {
+			if (!mStreams.contains(stream)) {
+				stream.attachedToChannel(this);
+				mStreams.add(stream);
+			}
 		}
 	}
 

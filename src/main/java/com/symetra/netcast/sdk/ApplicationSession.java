@@ -248,7 +248,7 @@ public class ApplicationSession {
 				notifySessionEndedLocked(null);
 			} else {
 				// hasRequested is true for our own end-session reply or its timeout. A non-OK
-				// result there gives (5, 2), which notifySessionEndedLocked does not reset.
+				// result there gives (5, 2).
 				if (hasRequested) {
 					mLastError = new SessionError(5, 2);
 					notifySessionEndedLocked(mLastError);
@@ -337,21 +337,13 @@ public class ApplicationSession {
 	}
 
 	private void notifySessionEndedLocked(final SessionError error) {
-		boolean keepSession = false;
-
-		// (5, 2) is a requested end that did not report OK. The state stays STOPPING and the
-		// connector stays open.
-		if (error != null && error.getCategory() == 5 &&
-				error.getCode() == 2) {
-			keepSession = true;
-		}
 		// Read before resetLocked, which disposes and nulls the connector. The listener hears of
 		// the end only if the link was still up.
 		boolean connected = (mConnector != null) && mConnector.isConnected();
 
-		if (!keepSession) {
-			resetLocked();
-		}
+		// Every end, (5, 2) included (a requested end that did not report OK), returns to
+		// STOPPED and closes the connector, so the session can be started again.
+		resetLocked();
 		if (connected) {
 			mMainThreadHandler.post(new Runnable() {
 				@Override
@@ -439,7 +431,9 @@ public class ApplicationSession {
 				@Override
 				public void run() {
 					Log.d(TAG, "20s passed ----------------");
-					handleSessionStartedLocked(STATUS_TIMEOUT, null);
+					synchronized (getSyncRoot()) {
+						handleSessionStartedLocked(STATUS_TIMEOUT, null);
+					}
 				}
 			}, TIMEOUT_START_SESSION);
 

@@ -128,6 +128,6 @@ class CmdConstants {
     public static final String TEST_APP_WILL_START_TIMEOUT = "will-start-timeout";
     public static final String TEST_APP_FAILED_TO_START = "failed-to-start";
     public static final String TEST_APP_WILL_ATTACH_TIMEOUT = "will-attach-timeout";
-    public static final String TEST_APP_WILL_DAEMON_ENDSESSION_TIMEOUT = "will-daemon-startsession-timeout";
+    public static final String TEST_APP_WILL_DAEMON_ENDSESSION_TIMEOUT = "will-daemon-endsession-timeout";
 
 }

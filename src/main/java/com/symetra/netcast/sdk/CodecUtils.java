@@ -18,7 +18,7 @@ abstract class CodecUtils {
 
 		for (i = 0; i < size; i++) {
 			c = buf[i + pos];
-			xda ^= c;
+			xda ^= c & 0xff;
 			for (index = 0; index < 8; index++) {
 				xdabit = (byte) (xda & 0x01);
 				xda >>= 1;

@@ -56,13 +56,13 @@ class EMCLog {
 
 	public static void e(String tag, String msg, Throwable exp) {
 		synchronized (sSyncRoot) {
-			sLogger.i(tag, msg, exp);
+			sLogger.e(tag, msg, exp);
 		}
 	}
 
 	public static void e(String tag, String msg) {
 		synchronized (sSyncRoot) {
-			sLogger.i(tag, msg);
+			sLogger.e(tag, msg);
 		}
 	}
 

@@ -15,4 +15,8 @@ interface ILogger {
 	void w(String tag, String msg, Throwable exp);
 
 	void w(String tag, String msg);
+
+	void e(String tag, String msg, Throwable exp);
+
+	void e(String tag, String msg);
 }

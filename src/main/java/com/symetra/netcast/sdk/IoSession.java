@@ -84,13 +84,17 @@ class IoSession implements NetStreamProcessor.EventListener {
 
     /**
      * Shuts down input and output before closing the socket. An IOException from any of these
-     * steps is ignored.
+     * steps is ignored, and the socket is closed even when a shutdown fails.
      */
     public void dispose() {
         if (mSocket.isConnected()) {
             try {
                 mSocket.shutdownInput();
                 mSocket.shutdownOutput();
+            } catch (IOException e) {
+                // ignore
+            }
+            try {
                 mSocket.close();
             } catch (IOException e) {
                 // ignore

@@ -55,11 +55,10 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 				}
 				isCmdSeek = false;
 			}
-			// One MediaStatus is reused and updated in place. The posted Runnable reads this
-			// shared object when it runs, not a copy taken now.
-			if (mStatus == null) {
-				mStatus = new MediaStatus();
-			}
+			// Each message gets its own MediaStatus, so a posted Runnable that has not run yet
+			// still delivers the status it was posted for.
+			mStatus = new MediaStatus();
+			final MediaStatus current = mStatus;
 			mStatus.setContentId(status.getString("content_id"));
 			mStatus.setCurrentTime(status.getInt("current_time"));
 			mStatus.setDuration(status.getInt("duration"));
@@ -77,7 +76,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 
 					@Override
 					public void run() {
-						updateMediaStatus(mStatus);
+						updateMediaStatus(current);
 					}
 					
 				});
@@ -252,8 +251,10 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 					Log.d(TAG, "wait for response interrupted");
 				}
 			}
-			// no longer need the lock
-			mResponseReceivedLock = null;
+			// no longer need the lock; cleared under this, where setResponse reads it
+			synchronized (this) {
+				mResponseReceivedLock = null;
+			}
 			return response != null;
 		}
 		

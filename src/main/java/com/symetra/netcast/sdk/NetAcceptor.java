@@ -47,7 +47,9 @@ class NetAcceptor implements IoSession.OnSessionClosedListner{
 					// A session is tracked only after start succeeds. A session that fails to
 					// start is disposed and never added.
 					session.start();
-					_sessions.add(session);
+					synchronized (NetAcceptor.this) {
+						_sessions.add(session);
+					}
 				} catch (IOException e) {
 					session.dispose();
 				}
@@ -110,7 +112,7 @@ class NetAcceptor implements IoSession.OnSessionClosedListner{
 	}
 
 	@Override
-	public void onSessionClosed(IoSession closedSession) {
+	public synchronized void onSessionClosed(IoSession closedSession) {
 		_sessions.remove(closedSession);
 		closedSession.dispose();
 	}

@@ -26,13 +26,20 @@ class NetConnector {
 	}
 	
 	/**
-	 * Opens a blocking TCP connection and throws if the host cannot be resolved or reached. On
-	 * failure the previous _session is left unchanged.
+	 * Opens a blocking TCP connection and throws if the host cannot be resolved or reached; the
+	 * previous _session is then left unchanged. Once connected, the previous session is disposed,
+	 * and a session that fails to start is disposed before the exception is rethrown.
 	 */
 	public void connect() throws UnknownHostException, IOException {
 		Socket newjoin = new Socket(mIp, mPort);
+		Dispose();
 		this._session = new IoSession(newjoin, _filterChain);
-		_session.start();
+		try {
+			_session.start();
+		} catch (IOException e) {
+			_session.dispose();
+			throw e;
+		}
 	}
 
 	/**

@@ -77,9 +77,9 @@ class NetcastProtocol  {
 				String consumedString = message.substring(0, i + 1);
 				byte consumedBuffer[] = CodecUtils.encodeString(consumedString);
 				Log.d(TAG, "consuemd buffer lastbyte = " + consumedBuffer[consumedBuffer.length -1]);
-				// Advances by the encoded byte length of the consumed text, because i counts
-				// chars, not bytes.
-				buffer.setPosition(consumedBuffer.length);
+				// Advances from startPos by the encoded byte length of the consumed text, because
+				// i counts chars, not bytes.
+				buffer.setPosition(startPos + consumedBuffer.length);
 				message = sb.toString();
 
 				// The frame counts as consumed even when extractMessage rejects it and returns

@@ -15,4 +15,8 @@ class NoopLogger implements ILogger {
 	public void w(String tag, String msg, Throwable exp) {}
 
 	public void w(String tag, String msg) {}
+
+	public void e(String tag, String msg, Throwable exp) {}
+
+	public void e(String tag, String msg) {}
 }

@@ -30,10 +30,11 @@ class SearchableListener {
 		this.mFunctionAddress = functionAddr;
 	}
 	
-	boolean mPendingStop = false;
+	volatile boolean mPendingStop = false;
 	
 
 	public synchronized boolean start() {
+		mPendingStop = false;
 		try {
 			mSocket = new MulticastSocket(NetConstValues.BRAODCAST_PORT);
 			mGroup = InetAddress.getByName(NetConstValues.BROADCAST_ADDR);
@@ -49,6 +50,8 @@ class SearchableListener {
 			return false;
 		}
 		
+		// The thread keeps its own socket: stop() may null the field while a packet is handled.
+		final MulticastSocket socket = mSocket;
 		Thread listeningThread = new Thread(new Runnable() {
 			
 			@Override
@@ -62,7 +65,7 @@ class SearchableListener {
                         Log.d(TAG,"receiveding");
 						// stop closes the socket, so a blocked receive throws. That ends this
 						// thread silently.
-						mSocket.receive(packet);
+						socket.receive(packet);
                         if (packet.getLength() > 0) {
                             // Decodes only the received bytes, not the whole buffer.
                             String strPacket = CodecUtils.decodeString(Arrays.copyOf(packet.getData(), packet.getLength()));
@@ -73,6 +76,14 @@ class SearchableListener {
 				} catch (SocketException e) {
 					
 				} catch (IOException e) {
+				}
+				// Ended by a receive error rather than by stop(): release the socket, so isStarted
+				// reports false.
+				synchronized (SearchableListener.this) {
+					if (mSocket == socket) {
+						socket.close();
+						mSocket = null;
+					}
 				}
 			}
 		});
@@ -94,13 +105,17 @@ class SearchableListener {
 		return mSocket != null;
 	}
 	
-	private void handleBraodcast(String broadcast) {
+	/**
+	 * Holds the lock, so stop() cannot close the socket between the check and sendNotify.
+	 */
+	private synchronized void handleBraodcast(String broadcast) {
 		if(!broadcast.startsWith("search-")) {
 			return;
 		}
-		// Example: "search-ssdp" gives ssdp. Any parts after a second dash are ignored.
-		String functionName = broadcast.split("-")[1];
-		if(functionName.equals(mFunction)) {
+		// Example: "search-ssdp" gives ssdp, and "search-" gives an empty name. Any parts after a
+		// second dash are ignored.
+		String functionName = broadcast.split("-", -1)[1];
+		if(functionName.equals(mFunction) && mSocket != null) {
 			sendNotify();
 		}
 		

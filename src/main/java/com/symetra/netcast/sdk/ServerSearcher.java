@@ -45,8 +45,8 @@ public class ServerSearcher {
     IOnSearchResultListener  mListener                       = null;
     private WifiManager mWifiManager = null;
 
-    Thread                   mSearchThread                = null;
-    Thread                   mResultThread                = null;
+    volatile Thread          mSearchThread                = null;
+    volatile Thread          mResultThread                = null;
     boolean                  mPendingExit                    = false;
 
     /**
@@ -108,19 +108,23 @@ public class ServerSearcher {
      */
     private void doStop(boolean joinThreads) {
         mPendingExit = true;
+        // Read once: the search thread and stop() may both run this, and the result thread clears
+        // the fields when it ends.
+        Thread searchThread = mSearchThread, resultThread = mResultThread;
+        DatagramSocket socket = mSocket;
 
-        if (mSearchThread != null)
-            mSearchThread.interrupt();
+        if (searchThread != null)
+            searchThread.interrupt();
 
         // Retries the joins until both threads have ended, even if the caller is interrupted while
         // waiting.
         for (boolean exited = false; !exited && joinThreads;) {
             try {
-                if (mSearchThread != null) {
-                    mSearchThread.join();
+                if (searchThread != null) {
+                    searchThread.join();
                 }
-                if (mResultThread != null) {
-                    mResultThread.join();
+                if (resultThread != null) {
+                    resultThread.join();
                 }
                 exited = true;
             } catch (InterruptedException e) {
@@ -128,20 +132,24 @@ public class ServerSearcher {
             }
         }
 
-        // Clearing mSearchThread is what makes isSearching() return false again.
-        mSearchThread = null;
-        mResultThread = null;
+        // Clearing mSearchThread is what makes isSearching() return false again: here only once
+        // both threads have ended, else by the result thread when it ends.
+        if (joinThreads) {
+            mSearchThread = null;
+            mResultThread = null;
+        }
 
-        if (mSocket != null) {
-            mSocket.close();
+        if (socket != null) {
             mSocket = null;
+            socket.close();
         }
         Log.e(TAG, "finished broadcast");
     }
 
     /**
      * Sends one probe, waits about one second for replies, then stops the whole search from its
-     * finally block. Every search therefore lasts roughly 1000 ms unless stop() ends it sooner.
+     * finally block; the search ends once the result thread has reported. Every search therefore
+     * lasts roughly 1000 ms, plus the result thread's wind-down, unless stop() ends it sooner.
      */
     Runnable mSearchingRunnable  = new Runnable() {
         @Override
@@ -195,12 +203,13 @@ public class ServerSearcher {
                 final DatagramPacket resultPacket = new DatagramPacket(new byte[256], 256);
                 try {
                     // The continue re-checks mPendingExit, so a socket closed by doStop ends the
-                    // loop.
-                    if (mSocket == null) {
+                    // loop. Read once, since doStop may null the field meanwhile.
+                    DatagramSocket socket = mSocket;
+                    if (socket == null) {
                         Log.d(TAG, "socket is null, find the reason!!!");
                         continue;
                     }
-                    mSocket.receive(resultPacket);
+                    socket.receive(resultPacket);
                 } catch (IOException e) {
                     EMCLog.e(TAG, "Failed receive something, try later");
                     try {
@@ -326,6 +335,10 @@ public class ServerSearcher {
                 mListener.onFinish();
                 Log.e(TAG, "onFinish...");
             }
+
+            // The search ends here, after its results are out: only now may a new one start.
+            mResultThread = null;
+            mSearchThread = null;
 
             Log.e(TAG, "result thread exited");
         }

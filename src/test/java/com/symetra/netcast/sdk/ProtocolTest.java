@@ -73,6 +73,36 @@ public class ProtocolTest {
 		read(escapeAtEnd, 0, escapeAtEnd.length - 3);
 		read(escapeAtEnd, escapeAtEnd.length - 3, escapeAtEnd.length);
 		assertEquals("[ramp|a]b]", decoded.toString());
+
+		IoBuffer second = new IoBuffer("[\"a\",1][\"b\",2]".getBytes(StandardCharsets.UTF_8), 14);
+		second.setPosition(7);
+		codec.decode(second, session, new CodecFilter.DecodeResult());
+		assertEquals(14, second.getPosition());
+
+		// CRC-16/MODBUS of the byte 0x80, low byte first
+		assertArrayEquals(new byte[] { (byte) 0xbe, (byte) 0xe0 }, CodecUtils.getCrc16(new byte[] { 0, (byte) 0x80 }, 1, 1));
+	}
+
+	@Test
+	public void channelDeliversToEveryStreamWhileOneDetachesItself() {
+		final ApplicationChannel channel = new ApplicationChannel(null);
+		final List<String> got = new ArrayList<String>();
+		MessageStream first = new MessageStream(RampConstants.NAMESPACE_RAMP) {
+			public void onMessageReceived(JSONObject msg) {
+				got.add("first");
+				channel.detachMessageStream(this);
+			}
+		};
+		MessageStream second = new MessageStream(RampConstants.NAMESPACE_RAMP) {
+			public void onMessageReceived(JSONObject msg) {
+				got.add("second");
+			}
+		};
+		channel.attachMessageStream(first);
+		channel.attachMessageStream(second);
+		channel.onMessageReceived(new NetcastMessage(RampConstants.NAMESPACE_RAMP, "{}"));
+		channel.onMessageReceived(new NetcastMessage(RampConstants.NAMESPACE_RAMP, "{}"));
+		assertEquals("[first, second, second]", got.toString());
 	}
 
 	@Test
@@ -133,9 +163,11 @@ public class ProtocolTest {
 	public void searchReadsDialRepliesAndIgnoresOthers() throws Exception {
 		final List<CastDevice> found = new CopyOnWriteArrayList<CastDevice>();
 		final boolean[] finished = new boolean[1];
+		final boolean[] searchingAtResults = new boolean[1];
+		final ServerSearcher searcher = new ServerSearcher();
 		DatagramSocket device = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 1900));
 		try {
-			new ServerSearcher().startSearch(new CastContext(RuntimeEnvironment.getApplication()),
+			searcher.startSearch(new CastContext(RuntimeEnvironment.getApplication()),
 					new ServerSearcher.IOnSearchResultListener() {
 						public void onStart() {
 						}
@@ -145,6 +177,7 @@ public class ProtocolTest {
 
 						public void onResultList(ArrayList<CastDevice> result) {
 							found.addAll(result);
+							searchingAtResults[0] = searcher.isSearching();
 						}
 
 						public void onFinish() {
@@ -160,6 +193,9 @@ public class ProtocolTest {
 				device.send(new DatagramPacket(bytes, bytes.length, probe.getSocketAddress()));
 			}
 			assertTrue(Await.until(() -> finished[0], 5000));
+			// the search lasts until its results are out, and ends then
+			assertTrue(searchingAtResults[0]);
+			assertTrue(Await.until(() -> !searcher.isSearching(), 2000));
 		} finally {
 			device.close();
 		}

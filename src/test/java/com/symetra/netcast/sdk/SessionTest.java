@@ -130,6 +130,7 @@ public class SessionTest {
 		assertTrue(events.toString(), happened("started " + CmdConstants.TEST_APP_WILL_ENDSESSION_TIMEOUT, 5000));
 		ending.endSession(false);
 		assertTrue(events.toString(), happened("ended 5,2", 15000));
+		assertTrue(ending.hasStopped());
 		assertTrue(events.toString(), happened("failed 2,1", 25000));
 	}
 
