@@ -82,6 +82,7 @@ class NetworkUtils {
 
                     @Override
                     public void run() {
+                        boolean fire;
                         synchronized (Timeouter.this) {
                             long timeRemaining = (mTimeoutTime - System.nanoTime()) / 1000000;
 
@@ -95,11 +96,14 @@ class NetworkUtils {
                                 }
                                 timeRemaining = (mTimeoutTime - System.nanoTime()) / 1000000;
                             }
-                            if (!mCancelled) {
-                                // The handler runs while holding the Timeouter lock, so cancel and
-                                // isScheduled block until it returns.
-                                mHandler.run();
-                            }
+                            fire = !mCancelled;
+                        }
+                        if (fire) {
+                            // Runs outside the Timeouter lock: a handler may wait for a lock
+                            // (the session's) whose holder calls cancel, which takes this one.
+                            mHandler.run();
+                        }
+                        synchronized (Timeouter.this) {
                             mThread = null;
                         }
 

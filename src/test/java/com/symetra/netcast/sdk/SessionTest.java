@@ -1,6 +1,7 @@
 package com.symetra.netcast.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -132,6 +133,26 @@ public class SessionTest {
 		assertTrue(events.toString(), happened("ended 5,2", 15000));
 		assertTrue(ending.hasStopped());
 		assertTrue(events.toString(), happened("failed 2,1", 25000));
+	}
+
+	@Test
+	public void timeoutWaitingForTheSessionLockLetsItsHolderCancel() throws Exception {
+		final Object sessionLock = new Object();
+		final NetworkUtils.Timeouter timeouter = new NetworkUtils.Timeouter();
+		Thread holder = new Thread(() -> {
+			synchronized (sessionLock) {
+				timeouter.schduleTimeout(() -> {
+					synchronized (sessionLock) {
+					}
+				}, 0);
+				NetworkUtils.sleep(200);
+				timeouter.cancel();
+			}
+		});
+		holder.setDaemon(true);
+		holder.start();
+		holder.join(5000);
+		assertFalse(holder.isAlive());
 	}
 
 	@Test
