@@ -139,8 +139,7 @@ public class MFAnalysis {
 	public static String getYoukuVideoUrl(String originUrl) {
 		String videoUrl = "";
 		try {
-			String ua = MFSettings.USER_AGENT_IPAD; // modify user agent
-			String response = HttpUtils.httpGet(originUrl, ua);
+			String response = HttpUtils.httpGet(originUrl, MFSettings.USER_AGENT_IPAD);
 	
 			if (response.indexOf("videoId2=") != -1) {
 				String vid = response.substring(response

@@ -21,7 +21,7 @@ public class FireflycastApi {
 		for (int i = 0; i < 100; i++) {
 			Log.d(TAG, "test: getDeviceList--" + i + " "
 					+ FireflycastApi.application.isSearching);
-			if (FireflycastApi.application.isSearching == true) {
+			if (FireflycastApi.application.isSearching) {
 				FireflycastApi.sleep(500);
 			} else {
 				deviceList = FireflycastApi.application.devices;

@@ -76,10 +76,7 @@ public class ApplicationSession {
 						}
 					}
 				} catch (JSONException e) {
-					EMCLog.e(TAG,
-							new StringBuilder(String.valueOf(nm.getMessage()))
-								.append(" is not a JSON expression")
-								.toString());
+					EMCLog.e(TAG, nm.getMessage() + " is not a JSON expression");
 				}
 			} else {
 				synchronized (getSyncRoot()) {
@@ -128,7 +125,6 @@ public class ApplicationSession {
 			STATUS_TIMEOUT = "time-out";
 
 	public ApplicationSession(CastContext context, CastDevice device) {
-		super();
 		mContext = context;
 		mDevice = device;
 

@@ -86,7 +86,7 @@ public class CastDevice implements Parcelable {
         mLanguage = in.readString();
         mTimezone = in.readString();
         // The flag is carried as one byte, 1 meaning true.
-        isAp = in.readByte() == 1 ? true : false;
+        isAp = in.readByte() == 1;
         mManufacturer = in.readString();
         mModelName = in.readString();
         // Pairs with Uri.writeToParcel, which also carries a null Uri.
@@ -219,14 +219,14 @@ public class CastDevice implements Parcelable {
 
         // A non-positive width or height means no size preference.
         if (preferredWidth <= 0 || preferredHeight <= 0) {
-            return (CastDeviceIcon) mIcons.get(0);
+            return mIcons.get(0);
         }
 
         CastDeviceIcon f = null;
         CastDeviceIcon l0 = null;
 
         for (Iterator<CastDeviceIcon> iter = mIcons.iterator(); iter.hasNext(); ) {
-            CastDeviceIcon icon = (CastDeviceIcon) iter.next();
+            CastDeviceIcon icon = iter.next();
             final int w = icon.getWidth();
             final int h = icon.getHeight();
 

@@ -134,7 +134,7 @@ class IoBuffer {
     }
 
     public short readShort() {
-        return (short) (int) readInteger(2);
+        return (short) readInteger(2);
     }
 
     public byte readByte() {

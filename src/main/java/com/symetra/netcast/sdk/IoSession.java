@@ -100,7 +100,6 @@ class IoSession implements NetStreamProcessor.EventListener {
                 // ignore
             }
         }
-        mSocket.isClosed();
     }
 
     /**

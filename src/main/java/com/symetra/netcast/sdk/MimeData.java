@@ -188,13 +188,10 @@ public final class MimeData {
         // Returns null when "type" or "data" is missing. An empty type is not caught here: the
         // constructor's IllegalArgumentException reaches the caller.
         MimeData data = null;
-        String type;
-        byte[] data1;
 
         try {
-            type = jobj.getString("type");
-            data1 = stringToBytes(jobj.getString("data"));
-            data = new MimeData(data1, type);
+            String type = jobj.getString("type");
+            data = new MimeData(stringToBytes(jobj.getString("data")), type);
         } catch (JSONException e) {
         }
 
@@ -230,9 +227,9 @@ public final class MimeData {
         if (s.length() % 2 != 0) {
             return new byte[0];
         } else {
-            bytes = new byte[(int) (s.length() / 2)];
+            bytes = new byte[s.length() / 2];
             for (int i = 0; i < s.length(); i+=2) {
-                bytes[(int) (i / 2)] = (byte) Integer.parseInt(s.substring(i, i + 2), 16);
+                bytes[i / 2] = (byte) Integer.parseInt(s.substring(i, i + 2), 16);
             }
         }
         return bytes;

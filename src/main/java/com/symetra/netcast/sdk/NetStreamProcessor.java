@@ -26,8 +26,7 @@ class NetStreamProcessor {
 	}
 
 	public void start() {
-		Thread mReceiverThread = new Thread(new ReceiverThreadRunnable());
-		mReceiverThread.start();
+		new Thread(new ReceiverThreadRunnable()).start();
 	}
 	
 	boolean _pendingExitReceive = false;

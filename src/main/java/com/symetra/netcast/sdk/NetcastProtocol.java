@@ -108,8 +108,7 @@ class NetcastProtocol  {
 			if (i <= 2) return null;
 			String namespace = msg.substring(1, i - 1);
 			String message = msg.substring(i + 1);
-			NetcastMessage netcastMsg = new NetcastMessage(namespace, message);
-			return netcastMsg;
+			return new NetcastMessage(namespace, message);
 		}
 
 		/**
@@ -123,7 +122,7 @@ class NetcastProtocol  {
 					char ch = str.charAt(i);
 
 					if (shouldEscape(ch)) {
-						strBuf.append('\\');
+						strBuf.append(ESCAPER);
 					}
 
 					strBuf.append(ch);

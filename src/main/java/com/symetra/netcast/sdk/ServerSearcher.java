@@ -367,7 +367,7 @@ public class ServerSearcher {
                         String []start=scanResult.BSSID.split(":");
                         // Joins the last two BSSID octets. For example, "98:3b:16:aa:bb:cc" gives
                         // "bbcc".
-                        String keyCode=(new StringBuilder(String.valueOf(start[start.length-2]))).append(start[start.length-1]).toString();
+                        String keyCode=start[start.length-2] + start[start.length-1];
 
                         // Access point devices always use the fixed address AP_IP and port
                         // AP_PORT.
