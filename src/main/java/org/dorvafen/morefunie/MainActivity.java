@@ -298,9 +298,9 @@ public class MainActivity extends Activity {
 			switch (msg.what) {
 			case Messages.MSG_GET_VIDEO_SOURCE:
 				if (browser.isVideoType()) {
-					String temp = "var video=document.getElementsByTagName('video')[0];"
+					String script = "var video=document.getElementsByTagName('video')[0];"
 							+ "window.localObject.showSource(video.outerHTML);";
-					browser.loadUrl("javascript:try{" + temp + "}catch(e){}");
+					browser.loadUrl("javascript:try{" + script + "}catch(e){}");
 				}
 				break;
 			case Messages.MSG_PLAY_VIDEO_PATH: {

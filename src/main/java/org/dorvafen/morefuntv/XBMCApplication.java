@@ -32,7 +32,7 @@ public class XBMCApplication extends Application {
 
 	private static final String PROTO_TYPE = "ramp";
 	private final String TAG = "MF/XBMCApplication";
-	private static final String APP_UUID = "Remote Player";
+	private static final String APP_NAME = "Remote Player";
 	private WifiManager mWifiManager;
 	public boolean isSearching = true;
 	public String devices = "";
@@ -44,18 +44,18 @@ public class XBMCApplication extends Application {
 
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiStateReceiver wifiStateReceiver = new WifiStateReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-		localIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		localIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		registerReceiver(wifiStateReceiver, localIntentFilter);
+		IntentFilter wifiIntentFilter = new IntentFilter();
+		wifiIntentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		wifiIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		wifiIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		registerReceiver(wifiStateReceiver, wifiIntentFilter);
 		
 		NetcastBroadcastReceiver netcastBroadcastReceiver = new NetcastBroadcastReceiver();
 		IntentFilter netcastIntentFilter = new IntentFilter();
 		netcastIntentFilter.addAction(FireflycastApi.ACTION_BROADCAST_CMD);
 		registerReceiver(netcastBroadcastReceiver, netcastIntentFilter);
 
-		mCContext = new CastContext(getApplicationContext());
+		mCastContext = new CastContext(getApplicationContext());
 		mServerSearcher = new ServerSearcher();
 
 		// Published only after the cast context and searcher exist, so callers reaching this
@@ -72,7 +72,7 @@ public class XBMCApplication extends Application {
 		if(isConnectedToWifi()) {
 			// Any running search is stopped before a new one starts.
 			mServerSearcher.stop();
-			mServerSearcher.startSearch(mCContext ,mSearchListener);
+			mServerSearcher.startSearch(mCastContext ,mSearchListener);
 		} else {
 			alert("Please enable and connect WiFi!");
 		}
@@ -102,7 +102,7 @@ public class XBMCApplication extends Application {
 	public  ArrayList<CastDevice> deviceslist = new ArrayList <CastDevice> ();
 	private Handler mHandler = new Handler();
 	ServerSearcher mServerSearcher = null;
-	private CastContext mCContext = null;
+	private CastContext mCastContext = null;
 	public ServerSearcher.IOnSearchResultListener mSearchListener = new ServerSearcher.IOnSearchResultListener() {
 		@Override
 		public void onStart() {
@@ -228,7 +228,7 @@ public class XBMCApplication extends Application {
 
 		} else {
 			if(mSession == null) {
-				startSession(APP_UUID);
+				startSession(APP_NAME);
 			}
 		}
 		return true;
@@ -236,7 +236,7 @@ public class XBMCApplication extends Application {
 	
 	private void startSession(String appName) {
 		if (appName != null) {
-			mSession = new ApplicationSession(mCContext, mDevice);
+			mSession = new ApplicationSession(mCastContext, mDevice);
 			mSession.setLisetner(mSessionListener);
 			try {
 				// On either exception mSession stays assigned, so connectDevice will not start
@@ -257,7 +257,7 @@ public class XBMCApplication extends Application {
 			Log.d(TAG, "test: onSessionStarted ");
 			setSession(mSession);
 			setDevice(mDevice);
-			setAppname(APP_UUID);
+			setAppname(APP_NAME);
 			mSession.getChannel().attachMessageStream(mRampStream);
 
 			isSessionEstablished = true;
@@ -285,7 +285,7 @@ public class XBMCApplication extends Application {
 
 		@Override
 		public void onAppDownloading(int percent) {
-			Log.d(TAG, "test: app " + APP_UUID
+			Log.d(TAG, "test: app " + APP_NAME
 					+ " is not available, downloading start...");
 		}
 
@@ -435,18 +435,18 @@ public class XBMCApplication extends Application {
 	}
 
 	// 4.音量
-	public void setVolume(int l) {
+	public void setVolume(int step) {
 		if (!mRampStream.hasAttached() || mSession == null
 				|| !mSession.hasStarted())
 			return;
 		// Only the sign picks the direction and zero sends nothing. A negative step is sent only
 		// while the last reported volume is above 0, a positive one only while it is below 100.
-		if (l < 0) {
+		if (step < 0) {
 			if (mVolume > 0)
-				mRampStream.setVolume(l);
-		} else if (l > 0) {
+				mRampStream.setVolume(step);
+		} else if (step > 0) {
 			if (mVolume < 100)
-				mRampStream.setVolume(l);
+				mRampStream.setVolume(step);
 		}
 	}
 
@@ -527,11 +527,11 @@ public class XBMCApplication extends Application {
 	MediaProtocolMessageStream mRampStream = new MediaProtocolMessageStream(
 			PROTO_TYPE) {
 		@Override
-		public void updateMediaStatus(final MediaStatus mStatus) {
+		public void updateMediaStatus(final MediaStatus status) {
 			// Status updates are handed to the main thread before updateStatus runs.
 			handler.post(new Runnable() {
 				public void run() {
-					updateStatus(mStatus);
+					updateStatus(status);
 				}
 			});
 		}
@@ -555,11 +555,11 @@ public class XBMCApplication extends Application {
 	 * detect wifi state change
 	 */
 	private class WifiStateReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if (paramIntent.getAction().equals(
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(
 					WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				// The -1 default matches no case, so a missing extra is ignored.
-				switch (paramIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+				switch (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
 						-1)) {
 				case WifiManager.WIFI_STATE_DISABLING:
 					// Clears the session, device and app name; isSessionEstablished is left as it
@@ -572,7 +572,7 @@ public class XBMCApplication extends Application {
 							.show();
 					break;
 				}
-			} else if (paramIntent.getAction().equals(
+			} else if (intent.getAction().equals(
 					WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				Log.d(TAG, "network state changed!");
 			}

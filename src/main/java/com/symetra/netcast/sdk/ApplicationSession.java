@@ -34,7 +34,7 @@ public class ApplicationSession {
 
 	private int mState = STATE_STOPPED;
 	private SessionError mLastError = null;
-	private Listener mL = null;
+	private Listener mListener = null;
 	private ApplicationMetadata mAppMetadata = null;
 	private CastDevice mDevice = null;
 	private CastContext mContext = null;
@@ -282,8 +282,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onAppDownloading(percent);
+				if (mListener != null) {
+					mListener.onAppDownloading(percent);
 				}
 			}
 		});
@@ -295,8 +295,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onSessionStarted(app);
+				if (mListener != null) {
+					mListener.onSessionStarted(app);
 				}
 			}
 		});
@@ -325,8 +325,8 @@ public class ApplicationSession {
 		mMainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mL != null) {
-					mL.onSessionStartFailed(error);
+				if (mListener != null) {
+					mListener.onSessionStartFailed(error);
 				}
 			}
 		});
@@ -344,8 +344,8 @@ public class ApplicationSession {
 			mMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (mL != null) {
-						mL.onSessionEnded(error);
+					if (mListener != null) {
+						mListener.onSessionEnded(error);
 					}
 				}
 			});
@@ -363,10 +363,10 @@ public class ApplicationSession {
 	}
 
 	/**
-	 * Callbacks that were already posted read mL when they run, not when they were posted.
+	 * Callbacks that were already posted read mListener when they run, not when they were posted.
 	 */
 	public void setLisetner(Listener l) {
-		mL = l;
+		mListener = l;
 	}
 
 	public boolean hasStarted() {

@@ -222,30 +222,30 @@ public class CastDevice implements Parcelable {
             return mIcons.get(0);
         }
 
-        CastDeviceIcon f = null;
-        CastDeviceIcon l0 = null;
+        CastDeviceIcon bestLarger = null;
+        CastDeviceIcon bestSmaller = null;
 
         for (Iterator<CastDeviceIcon> iter = mIcons.iterator(); iter.hasNext(); ) {
             CastDeviceIcon icon = iter.next();
             final int w = icon.getWidth();
             final int h = icon.getHeight();
 
-            // A larger candidate replaces f only if it is smaller in both dimensions. For 48x48
-            // wanted with icons 32x32, 64x64 and 128x128, f ends as 64x64. An icon such as 40x60
-            // falls into neither group.
+            // A larger candidate replaces bestLarger only if it is smaller in both dimensions. For
+            // 48x48 wanted with icons 32x32, 64x64 and 128x128, bestLarger ends as 64x64. An icon
+            // such as 40x60 falls into neither group.
             if (w >= preferredWidth && h >= preferredHeight) {
-                if (f == null || (f.getWidth() > w && f.getHeight() > h))
-                    f = icon;
+                if (bestLarger == null || (bestLarger.getWidth() > w && bestLarger.getHeight() > h))
+                    bestLarger = icon;
             } else if (w < preferredWidth && h < preferredHeight) {
-                // A smaller candidate replaces l0 only if it is larger in both dimensions.
-                if (l0 == null || (l0.getWidth() < w && l0.getHeight() < h))
-                    l0 = icon;
+                // A smaller candidate replaces bestSmaller only if it is larger in both dimensions.
+                if (bestSmaller == null || (bestSmaller.getWidth() < w && bestSmaller.getHeight() < h))
+                    bestSmaller = icon;
             }
         }
 
         // Falls back to the first icon when every icon is larger in one dimension and smaller in
         // the other.
-        return (f != null) ? f : ((l0 != null) ? l0 : mIcons.get(0));
+        return (bestLarger != null) ? bestLarger : ((bestSmaller != null) ? bestSmaller : mIcons.get(0));
     }
 
     public boolean isAp() {

@@ -12,26 +12,26 @@ abstract class CodecUtils {
 	 */
 	public static byte[] getCrc16(byte[] buf, int pos, int size) {
 		int i, index;
-		int xda = 0xffff;
-		int xdapoly = 0xa001;
-		byte xdabit, c;
+		int crc = 0xffff;
+		int polynomial = 0xa001;
+		byte lowBit, c;
 
 		for (i = 0; i < size; i++) {
 			c = buf[i + pos];
-			xda ^= c & 0xff;
+			crc ^= c & 0xff;
 			for (index = 0; index < 8; index++) {
-				xdabit = (byte) (xda & 0x01);
-				xda >>= 1;
-				if (xdabit == 1) {
-					xda ^= xdapoly;
+				lowBit = (byte) (crc & 0x01);
+				crc >>= 1;
+				if (lowBit == 1) {
+					crc ^= polynomial;
 				}
 			}
 		}
 
 		byte[] result = new byte[2];
 		// Low byte first.
-		result[0] = (byte) (xda & 0xff);
-		result[1] = (byte) ((xda >> 8) & 0xff);
+		result[0] = (byte) (crc & 0xff);
+		result[1] = (byte) ((crc >> 8) & 0xff);
 		return result;
 	}
 

@@ -284,33 +284,33 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 	 */
 	private void LogTime(int id, int event_seq, long time)
 	{
-		String TAG ="";
+		String name ="";
 		switch (id) {
-		case 0: TAG = "START";
+		case 0: name = "START";
 				break;
-		case 1: TAG = "INFO";
+		case 1: name = "INFO";
 				break;
-		case 2:	TAG = "PLAY";
+		case 2:	name = "PLAY";
 				break;
-		case 3:	TAG = "PAUSE";
+		case 3:	name = "PAUSE";
 				break;
-		case 4:	TAG = "STOP";
+		case 4:	name = "STOP";
 				break;
-		case 5:	TAG = "SEEKTO";
+		case 5:	name = "SEEKTO";
 				break;
-		case 6:	TAG = "SETVOLUME";
+		case 6:	name = "SETVOLUME";
 				break;
-		case 7:	TAG = "MUTE";
+		case 7:	name = "MUTE";
 				break;
-		case 8:	TAG = "DELETE";
+		case 8:	name = "DELETE";
 				break;
 		}
 		
-		if (TAG.equalsIgnoreCase("start"))
+		if (name.equalsIgnoreCase("start"))
 		{
 			
 			Log.d("TimeStamp", ">>>>>>>>>>>>>>>>>>>>>>>>>>>switch video<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 		}
-		Log.d("TimeStamp", String.format("%8d", event_seq) + String.format("%8s",("<"+TAG+">")) + "-----------------------------  " + time +"ms");
+		Log.d("TimeStamp", String.format("%8d", event_seq) + String.format("%8s",("<"+name+">")) + "-----------------------------  " + time +"ms");
 	}
 }

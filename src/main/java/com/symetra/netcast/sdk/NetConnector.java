@@ -31,9 +31,9 @@ class NetConnector {
 	 * and a session that fails to start is disposed before the exception is rethrown.
 	 */
 	public void connect() throws UnknownHostException, IOException {
-		Socket newjoin = new Socket(mIp, mPort);
+		Socket socket = new Socket(mIp, mPort);
 		Dispose();
-		this._session = new IoSession(newjoin, _filterChain);
+		this._session = new IoSession(socket, _filterChain);
 		try {
 			_session.start();
 		} catch (IOException e) {

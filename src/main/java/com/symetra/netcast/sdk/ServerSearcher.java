@@ -246,7 +246,7 @@ public class ServerSearcher {
                     // ": " only. Lines without ": " are dropped, and a repeated header keeps its
                     // last value.
                     StringTokenizer st = new StringTokenizer(dataStr, "\r\n");
-                    HashMap<String, String> Headers = new HashMap<String, String>();
+                    HashMap<String, String> headers = new HashMap<String, String>();
                     String str;
                     while (st.hasMoreTokens()) {
                         try {
@@ -256,19 +256,19 @@ public class ServerSearcher {
                             if (splitvalue.length == 2) {
                                 Log.e(TAG, "Received a Header:" + splitvalue[0] + ":"
                                         + splitvalue[1]);
-                                Headers.put(splitvalue[0], splitvalue[1]);
+                                headers.put(splitvalue[0], splitvalue[1]);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    InetSocketAddress mInetaddress = null;
+                    InetSocketAddress deviceAddress = null;
                     try {
                         int httpPort = 8888;
                         try {
                             final String HOST_KEY = "Host";
-                            String hostValue = Headers.get(HOST_KEY);
+                            String hostValue = headers.get(HOST_KEY);
                             if (hostValue == null) {
                                 throw new Exception("response don't has " + HOST_KEY + " key");
                             }
@@ -280,41 +280,41 @@ public class ServerSearcher {
                         // The device address always comes from the packet sender, never from the
                         // Host header.
                         String address = resultPacket.getAddress().getHostAddress();
-                        mInetaddress = new InetSocketAddress(address, httpPort);
-                        Log.e(TAG, "found " + mInetaddress);
+                        deviceAddress = new InetSocketAddress(address, httpPort);
+                        Log.e(TAG, "found " + deviceAddress);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if (mInetaddress != null && mListener != null) {
+                    if (deviceAddress != null && mListener != null) {
                         // Deduplicates by sender address and port within one search.
-                        if (!founds.contains(mInetaddress)) {
-                            Log.e(TAG, "Adding " + mInetaddress
+                        if (!founds.contains(deviceAddress)) {
+                            Log.e(TAG, "Adding " + deviceAddress
                                             + " to result set and notify the listener");
-                            founds.add(mInetaddress);
+                            founds.add(deviceAddress);
 
-                            CastDevice device = new CastDevice((Inet4Address)mInetaddress.getAddress(), mInetaddress.getPort());
+                            CastDevice device = new CastDevice((Inet4Address)deviceAddress.getAddress(), deviceAddress.getPort());
 
                             // Missing headers are stored as empty strings, never null.
-                            String friendName = Headers.get("FriendName");
+                            String friendName = headers.get("FriendName");
                             if (friendName == null) {
                                 friendName = "";
                             }
                             device.setFriendlyName(friendName);
 
-                            String  macAddr = Headers.get("MacAddress");
+                            String  macAddr = headers.get("MacAddress");
                             if (macAddr == null) {
                                 macAddr = "";
                             }
                             device.setMacAddr(macAddr);
 
-                            String language = Headers.get("Language");
+                            String language = headers.get("Language");
                             if (language == null) {
                                 language = "";
                             }
                             device.setLanguage(language);
 
-                            String timezone = Headers.get("TimeZone");
+                            String timezone = headers.get("TimeZone");
                             if (timezone == null) {
                                 timezone = "";
                             }
@@ -364,16 +364,16 @@ public class ServerSearcher {
                     if (isFound)
                     {
                         //BSSID assemblied keyCode
-                        String []start=scanResult.BSSID.split(":");
+                        String []octets=scanResult.BSSID.split(":");
                         // Joins the last two BSSID octets. For example, "98:3b:16:aa:bb:cc" gives
                         // "bbcc".
-                        String keyCode=start[start.length-2] + start[start.length-1];
+                        String keyCode=octets[octets.length-2] + octets[octets.length-1];
 
                         // Access point devices always use the fixed address AP_IP and port
                         // AP_PORT.
-                        InetSocketAddress mInetaddress = new InetSocketAddress(AP_IP, AP_PORT);
+                        InetSocketAddress apAddress = new InetSocketAddress(AP_IP, AP_PORT);
                         CastDevice device = new CastDevice(
-                                (Inet4Address)mInetaddress.getAddress(),
+                                (Inet4Address)apAddress.getAddress(),
                                 AP_PORT);
                         device.setFriendlyName(scanResult.SSID);
                         device.setMacAddr(scanResult.BSSID);
