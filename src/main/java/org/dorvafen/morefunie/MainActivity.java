@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 			this.finish();
 		}else{
 			if (browser.getMfurl().trim().length() > 10
-					&& browser.getPageType().equals("video")) {
+					&& browser.getPageType().equals(MFSettings.PAGETYPE_VIDEO)) {
 				waitFlag = 1;
 			}
 			Log.d(TAG, "waitFlag ----- " + waitFlag);
@@ -68,8 +68,7 @@ public class MainActivity extends Activity {
 					&& browser.isVideoType()) {
 				String videourl = browser.getMfurl();
 				if (videourl.indexOf("funshion.com") > 0) {
-					String ptnwindows = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/536.11 (KHTML, like Gecko) Chrome/20.0.1132.47 Safari/536.11";
-					browser.setUserAgent(ptnwindows);
+					browser.setUserAgent(MFSettings.USER_AGENT_WINDOWS);
 	
 					waitFlag = 0;
 				}
@@ -88,7 +87,7 @@ public class MainActivity extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (browser.getAnalysis().equals("true")
-							&& browser.getPageType().equals("html")) {
+							&& browser.getPageType().equals(MFSettings.PAGETYPE_HTML)) {
 						for (int i = 0; i < MFSettings.PADPLAY_NONSUPPORT.length; i++) {
 							if (url.indexOf(MFSettings.PADPLAY_NONSUPPORT[i]) != -1) {
 								Toast toast = Toast
@@ -144,10 +143,7 @@ public class MainActivity extends Activity {
 					view.getSettings().setBlockNetworkImage(false);
 	
 					if (browser.getAnalysis().equals("true")) {
-						final String CSS_FOCUS = "javascript:try{"
-								+ "var style=document.createElement(\"style\"); style.type = \"text/css\"; style.textContent = \":focus{outline:outset 2px;-webkit-tap-highlight-color:rgba(135,175,215,0.9);\"; document.getElementsByTagName(\"HEAD\")[0].appendChild(style);"
-								+ "}catch(e){}";
-						view.loadUrl(CSS_FOCUS);
+						view.loadUrl("javascript:try{" + MFSettings.HTML_FOCUS_STYLE + "}catch(e){}");
 						pageFinishHandler(url);
 					}
 				}
@@ -313,9 +309,9 @@ public class MainActivity extends Activity {
 			case Messages.MSG_PLAY_HTML_VIDEO: {
 				String mfhtmlvideopath = (String) msg.obj;
 				if (mfhtmlvideopath != null && mfhtmlvideopath.length() > 0) {
-					final String temp = "<!doctype html><html><head><meta charset=\"utf-8\"><title>DorvafenIE</title><style type=\"text/css\">body{background:#404040;margin:0px;}video{width:100%;}</style></head><body><video id=\"mfhtml5player\" src=\"{0}\" autoplay=\"true\" controls=\"true\" preload=\"none\"></video><script>var video=document.getElementsByTagName(\"video\")[0];video.play();</script></body></html>"
+					final String page = MFSettings.HTML_TEMPLATE_VIDEO
 							.replace("{0}", mfhtmlvideopath);
-					browser.loadData(temp, "text/html", "utf-8");
+					browser.loadData(page, "text/html", "utf-8");
 				}
 			}
 				break;

@@ -18,6 +18,7 @@ import com.symetra.netcast.sdk.CastDevice;
 import com.symetra.netcast.sdk.MediaProtocolMessageStream;
 import com.symetra.netcast.sdk.MediaStatus;
 import com.symetra.netcast.sdk.MimeData;
+import com.symetra.netcast.sdk.RampConstants;
 import com.symetra.netcast.sdk.ServerSearcher;
 import com.symetra.netcast.sdk.SessionError;
 
@@ -280,7 +281,7 @@ public class XBMCApplication extends Application {
 			Log.d(TAG, "test: onSessionEnded ");
 			resetAll();
 			// Set after the reset so the next play() loads the media again.
-			state = 5;
+			state = RampConstants.PLAYER_STATUS_IDLE;
 		}
 
 		@Override
@@ -331,9 +332,9 @@ public class XBMCApplication extends Application {
 	private int mVolume = 1;
 	private boolean isSessionEstablished = false;
 	/**
-	 * Starts at 5 so the first play() calls loadMedia.
+	 * Starts idle so the first play() calls loadMedia.
 	 */
-	private int state = 5;
+	private int state = RampConstants.PLAYER_STATUS_IDLE;
 	private int current_time;
 	private int duration;
 	private Thread mThread = null;
@@ -399,24 +400,24 @@ public class XBMCApplication extends Application {
 	private boolean isStateChanged = false;
 
 	/**
-	 * Each call sends one command chosen by the last reported state: states 5 and 4 reload the
-	 * media and restart polling, 3 plays, 2 pauses, any other value is ignored.
+	 * Each call sends one command chosen by the last reported state: idle and stop reload the
+	 * media and restart polling, paused resumes playing, playing pauses, any other value is ignored.
 	 */
 	public void play() {
 		// state holds the last value reported by MediaStatus.getState()
 		switch (state) {
-		case 5:
+		case RampConstants.PLAYER_STATUS_IDLE:
 			mRampStream.loadMedia(mContent_id, mContent_name);
 			stopGetInfo();
 			startGetInfo();
 			break;
-		case 3:
+		case RampConstants.PLAYER_STATUS_PAUSE:
 			mRampStream.play();
 			break;
-		case 2:
+		case RampConstants.PLAYER_STATUS_PLAYING:
 			mRampStream.pause();
 			break;
-		case 4:
+		case RampConstants.PLAYER_STATUS_STOP:
 			mRampStream.loadMedia(mContent_id, mContent_name);
 			stopGetInfo();
 			startGetInfo();
@@ -498,14 +499,14 @@ public class XBMCApplication extends Application {
 	}
 
 	/**
-	 * A change into state 4 is stored as 5. The next status then compares 5 with the reported
-	 * value, so state stays 5.
+	 * A change into stop is stored as idle. The next status then compares idle with the reported
+	 * stop, so state stays idle.
 	 */
 	private void refreshPlayState() {
 		if (isStateChanged) {
 			switch (state) {
-			case 4:
-				state = 5;
+			case RampConstants.PLAYER_STATUS_STOP:
+				state = RampConstants.PLAYER_STATUS_IDLE;
 				break;
 			default:
 				break;

@@ -91,7 +91,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		JSONObject obj = new JSONObject();
 		int event_seq = bumpSeq();
 		try {
-			obj.put("cmd_id", 0);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_START);
 			obj.put("type", "START");
 			obj.put("url",url);
 			obj.put("videoname", videoname);
@@ -125,7 +125,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 2);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_PLAY);
 			obj.put("type", "PLAY");
 			obj.put("event_sequence",event_seq);
 			this.sendMessage(obj);
@@ -140,7 +140,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 3);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_PAUSE);
 			obj.put("type", "PAUSE");
 			obj.put("event_sequence",event_seq);
 			this.sendMessage(obj);
@@ -155,7 +155,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 1);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_INFO);
 			obj.put("type", "INFO");
 			obj.put("event_sequence",event_seq);
 			this.sendMessage(obj);
@@ -170,7 +170,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 6);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_SETVOLUME);
 			obj.put("type", "SETVOLUME");
 			obj.put("value",volume);
 			obj.put("event_sequence",event_seq);
@@ -186,7 +186,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 7);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_MUTE);
 			obj.put("type", "MUTE");
 			obj.put("value",muted);
 			obj.put("event_sequence",event_seq);
@@ -202,7 +202,7 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 		int event_seq = bumpSeq();
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("cmd_id", 5);
+			obj.put("cmd_id", RampConstants.RAMP_CMD_ID_SEEKTO);
 			obj.put("type", "SEEKTO");
 			obj.put("value",seekTo);
 			obj.put("event_sequence",event_seq);
@@ -286,23 +286,23 @@ public abstract class MediaProtocolMessageStream extends MessageStream {
 	{
 		String name ="";
 		switch (id) {
-		case 0: name = "START";
+		case RampConstants.RAMP_CMD_ID_START: name = "START";
 				break;
-		case 1: name = "INFO";
+		case RampConstants.RAMP_CMD_ID_INFO: name = "INFO";
 				break;
-		case 2:	name = "PLAY";
+		case RampConstants.RAMP_CMD_ID_PLAY:	name = "PLAY";
 				break;
-		case 3:	name = "PAUSE";
+		case RampConstants.RAMP_CMD_ID_PAUSE:	name = "PAUSE";
 				break;
-		case 4:	name = "STOP";
+		case RampConstants.RAMP_CMD_ID_STOP:	name = "STOP";
 				break;
-		case 5:	name = "SEEKTO";
+		case RampConstants.RAMP_CMD_ID_SEEKTO:	name = "SEEKTO";
 				break;
-		case 6:	name = "SETVOLUME";
+		case RampConstants.RAMP_CMD_ID_SETVOLUME:	name = "SETVOLUME";
 				break;
-		case 7:	name = "MUTE";
+		case RampConstants.RAMP_CMD_ID_MUTE:	name = "MUTE";
 				break;
-		case 8:	name = "DELETE";
+		case RampConstants.RAMP_CMD_ID_DELETE:	name = "DELETE";
 				break;
 		}
 		

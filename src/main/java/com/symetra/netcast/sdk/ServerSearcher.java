@@ -61,7 +61,7 @@ public class ServerSearcher {
 
         mContext = context;
         mListener = listener;
-        mFunction = "ssdp";
+        mFunction = NetConstValues.DATA_SERVER_FUNCTION;
         mPendingExit = false;
 
         // onStart() fires before the socket is created. If creation fails, the method returns
@@ -72,7 +72,7 @@ public class ServerSearcher {
 
         try {
             mSocket = new DatagramSocket();
-            mGroup = InetAddress.getByName(System.getProperty(SEARCH_ADDRESS_PROPERTY, "239.255.255.250"));
+            mGroup = InetAddress.getByName(System.getProperty(SEARCH_ADDRESS_PROPERTY, NetConstValues.BROADCAST_ADDR));
         } catch (Exception e) {
             if (mSocket != null) {
                 mSocket.close();
@@ -157,7 +157,7 @@ public class ServerSearcher {
             try {
                 // With mFunction set to "ssdp", the payload is "search-ssdp".
                 byte[] buf = CodecUtils.encodeString("search-" + mFunction);
-                final DatagramPacket searchPacket = new DatagramPacket(buf, buf.length, mGroup, 1900);
+                final DatagramPacket searchPacket = new DatagramPacket(buf, buf.length, mGroup, NetConstValues.BRAODCAST_PORT);
 
                 if (!mPendingExit) {
                     Log.e(TAG, "broadcasting...");
@@ -265,7 +265,7 @@ public class ServerSearcher {
 
                     InetSocketAddress deviceAddress = null;
                     try {
-                        int httpPort = 8888;
+                        int httpPort = NetConstValues.DATA_SERVER_PORT;
                         try {
                             final String HOST_KEY = "Host";
                             String hostValue = headers.get(HOST_KEY);
